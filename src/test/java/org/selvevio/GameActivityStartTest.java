@@ -24,7 +24,7 @@ public class GameActivityStartTest {
         FutureTask<byte[]> early = Host.readKeyboard((GameActivity) controller.get(), "title", "", 0, 10);
         Host.idleUntil(early::isDone);
         assertNull(early.get());
-        Activity activity = controller.resume().visible().get();
+        Activity activity = controller.resume().get();
         assertTrue(activity instanceof GameActivity);
         assertTrue(activity.isResumed());
     }

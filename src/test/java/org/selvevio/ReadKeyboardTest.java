@@ -63,7 +63,7 @@ public class ReadKeyboardTest {
         assertEquals("", ShadowGameActivity.mirrored);
     }
     @Test
-    public void refusedCallsReturnNull() throws Exception {
+    public void refusalsAndCancelReturnNull() throws Exception {
         assertNull(activity.readKeyboard(null, null, null, null, 0, 10));
         assertNull(result(Host.readKeyboard(activity, "Name", "", 30, 20)));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
