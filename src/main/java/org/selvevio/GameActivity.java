@@ -152,12 +152,12 @@ public class GameActivity extends NativeActivity {
                         .setTitle(title)
                         .setMessage(message.isEmpty() ? null : message)
                         .setView(field)
-                        .setPositiveButton(android.R.string.ok, (assignedDialog, which) -> request.result = field.getText().toString().getBytes(StandardCharsets.UTF_8))
+                        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> request.result = field.getText().toString().getBytes(StandardCharsets.UTF_8))
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
                 // The identity check keeps a newer dialog from being cleared, and the native
                 // mirror is reset to empty on every close.
-                alert.setOnDismissListener(assignedDialog -> {
+                alert.setOnDismissListener(dialogInterface -> {
                     if (dialog == alert) dialog = null;
                     imeMirror("");
                     request.done.countDown();
